@@ -44,6 +44,7 @@ import org.springframework.lang.Nullable;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.servlet.function.HandlerFunction;
 import org.springframework.web.servlet.function.RouterFunction;
+import org.springframework.web.servlet.function.ServerRequest;
 import org.springframework.web.servlet.function.ServerResponse;
 
 /**
@@ -157,6 +158,22 @@ public class McpStatelessServerConfiguration {
     }
 
     /**
+     * Every API tool specification, keyed by tool name; the streaming server is built from the same specs.
+     */
+    @NonNull
+    Map<String, ToolSpecFactory.ToolSpec> getAllToolSpecs() {
+        return allToolSpecs;
+    }
+
+    /**
+     * The server name and version; the streaming server announces the same.
+     */
+    @NonNull
+    McpSchema.Implementation getServerInfo() {
+        return new McpSchema.Implementation(serverName, serverVersion);
+    }
+
+    /**
      * Loads OpenAPI operations from the configured spec file and logs the result.
      * Returns an empty list if the path is missing or loading fails so the server
      * continues to start without API tools.
@@ -193,45 +210,52 @@ public class McpStatelessServerConfiguration {
         return WebMvcStatelessServerTransport.builder()
             .messageEndpoint(mcpEndpoint)
             .jsonMapper(mcpJsonMapper)
-            .contextExtractor(request -> {
-                Map<String, Object> contextData = new HashMap<>();
-                
-                // Extract x-api-key header
-                String apiKey = request.headers().firstHeader("x-api-key");
-                if (apiKey != null && !apiKey.isBlank()) {
-                    contextData.put("x-api-key", apiKey);
-                }
-                
-                // Extract Authorization Bearer token
-                String authHeader = request.headers().firstHeader("Authorization");
-                // The prefix match is case-sensitive and needs the trailing space. "bearer abc" or
-                // a bare "Bearer" is ignored. The stored value has the prefix removed and is
-                // trimmed, so "Bearer  abc " is stored as "abc".
-                if (authHeader != null && authHeader.startsWith("Bearer ")) {
-                    String bearerToken = authHeader.substring("Bearer ".length()).trim();
-                    if (!bearerToken.isBlank()) {
-                        contextData.put("Authorization", bearerToken);
-                    }
-                }
-                
-                // Extract Annotation-Subject header
-                String annotationSubject = request.headers().firstHeader("Annotation-Subject");
-                if (annotationSubject != null && !annotationSubject.isBlank()) {
-                    contextData.put("Annotation-Subject", annotationSubject);
-                }
-                
-                // Extract Annotation-Description header
-                String annotationDescription = request.headers().firstHeader("Annotation-Description");
-                if (annotationDescription != null && !annotationDescription.isBlank()) {
-                    contextData.put("Annotation-Description", annotationDescription);
-                }
-                
-                // If none of these headers were found, return empty context
-                return contextData.isEmpty() 
-                    ? McpTransportContext.EMPTY 
-                    : McpTransportContext.create(contextData);
-            })
+            .contextExtractor(McpStatelessServerConfiguration::extractTransportContext)
             .build();
+    }
+
+    /**
+     * Copies the authentication and annotation headers into the MCP transport context; the
+     * streaming server uses the same extraction.
+     */
+    @NonNull
+    static McpTransportContext extractTransportContext(@NonNull ServerRequest request) {
+        Map<String, Object> contextData = new HashMap<>();
+        
+        // Extract x-api-key header
+        String apiKey = request.headers().firstHeader("x-api-key");
+        if (apiKey != null && !apiKey.isBlank()) {
+            contextData.put("x-api-key", apiKey);
+        }
+        
+        // Extract Authorization Bearer token
+        String authHeader = request.headers().firstHeader("Authorization");
+        // The prefix match is case-sensitive and needs the trailing space. "bearer abc" or
+        // a bare "Bearer" is ignored. The stored value has the prefix removed and is
+        // trimmed, so "Bearer  abc " is stored as "abc".
+        if (authHeader != null && authHeader.startsWith("Bearer ")) {
+            String bearerToken = authHeader.substring("Bearer ".length()).trim();
+            if (!bearerToken.isBlank()) {
+                contextData.put("Authorization", bearerToken);
+            }
+        }
+        
+        // Extract Annotation-Subject header
+        String annotationSubject = request.headers().firstHeader("Annotation-Subject");
+        if (annotationSubject != null && !annotationSubject.isBlank()) {
+            contextData.put("Annotation-Subject", annotationSubject);
+        }
+        
+        // Extract Annotation-Description header
+        String annotationDescription = request.headers().firstHeader("Annotation-Description");
+        if (annotationDescription != null && !annotationDescription.isBlank()) {
+            contextData.put("Annotation-Description", annotationDescription);
+        }
+        
+        // If none of these headers were found, return empty context
+        return contextData.isEmpty() 
+            ? McpTransportContext.EMPTY 
+            : McpTransportContext.create(contextData);
     }
 
     @Bean
@@ -303,20 +327,33 @@ public class McpStatelessServerConfiguration {
                     }
                     
                     // Then check if server is enabled
-                    HttpServletRequest servletRequest = req.servletRequest();
-                    McpRequestValidator.ValidationResult enabledResult = 
-                        requestValidator.validateServerEnabled(isMcpServerEnabled(servletRequest));
-                    if (!enabledResult.isValid()) {
-                        log.warn("MCP Server is disabled. Rejecting request to: {}", req.path());
-                        return ServerResponse.status(503)
-                            .contentType(MediaType.APPLICATION_JSON)
-                            .body(responseFactory.createErrorResponseMap(
-                                enabledResult.errorCode(), enabledResult.errorMessage()));
+                    ServerResponse disabledResponse = rejectIfDisabled(req);
+                    if (disabledResponse != null) {
+                        return disabledResponse;
                     }
                     // Reached only after both the authentication check and the enabled check pass.
                     return handlerFunction.handle(req);
                 };
             });
+    }
+
+    /**
+     * The 503 answer while the MCP server is disabled, or null when it is enabled; the streaming
+     * endpoint answers the same.
+     */
+    @Nullable
+    ServerResponse rejectIfDisabled(@NonNull ServerRequest req) {
+        HttpServletRequest servletRequest = req.servletRequest();
+        McpRequestValidator.ValidationResult enabledResult = 
+            requestValidator.validateServerEnabled(isMcpServerEnabled(servletRequest));
+        if (!enabledResult.isValid()) {
+            log.warn("MCP Server is disabled. Rejecting request to: {}", req.path());
+            return ServerResponse.status(503)
+                .contentType(MediaType.APPLICATION_JSON)
+                .body(responseFactory.createErrorResponseMap(
+                    enabledResult.errorCode(), enabledResult.errorMessage()));
+        }
+        return null;
     }
 
     // =====================================================================
@@ -373,54 +410,68 @@ public class McpStatelessServerConfiguration {
 
         Objects.requireNonNull(spec, "spec must not be null");
 
-        McpSchema.Tool tool = McpSchema.Tool.builder()
+        return McpStatelessServerFeatures.SyncToolSpecification.builder()
+            .tool(toTool(spec))
+            // Stateless mode: only the provided token is used, no further identity is passed
+            .callHandler((context, request) -> callApiTool(spec.name(), context, request.arguments(), null, null))
+            .build();
+    }
+
+    /**
+     * The MCP tool advertised for an API tool specification.
+     */
+    @NonNull
+    McpSchema.Tool toTool(@NonNull ToolSpecFactory.ToolSpec spec) {
+        return McpSchema.Tool.builder()
             .name(spec.name())
             .description(spec.description())
             .inputSchema(convertToJsonSchema(spec.inputSchema()))
             .build();
+    }
 
-        return McpStatelessServerFeatures.SyncToolSpecification.builder()
-            .tool(tool)
-            .callHandler((context, request) -> {
-                // Extract API token from context
-                String apiToken = extractApiToken(context);
+    /**
+     * Runs an API tool with the token of the transport context and maps its result to a tool result.
+     */
+    @NonNull
+    McpSchema.CallToolResult callApiTool(@NonNull String toolName, @NonNull McpTransportContext context,
+            @Nullable Map<String, Object> requestArguments, @Nullable String annotationSubject,
+            @Nullable String annotationDescription) {
+        // Extract API token from context
+        String apiToken = extractApiToken(context);
 
-                // Missing credentials do not throw. The client gets a normal result flagged
-                // isError, so the failure reaches it as tool output rather than as a protocol
-                // error.
-                if (apiToken != null && !apiToken.isBlank()) {
-                    // Execute via ToolExecutor
-                    JsonNode arguments = request.arguments() != null
-                        ? objectMapper.valueToTree(request.arguments())
-                        : objectMapper.createObjectNode();
+        // Missing credentials do not throw. The client gets a normal result flagged
+        // isError, so the failure reaches it as tool output rather than as a protocol
+        // error.
+        if (apiToken != null && !apiToken.isBlank()) {
+            // Execute via ToolExecutor
+            JsonNode arguments = requestArguments != null
+                ? objectMapper.valueToTree(requestArguments)
+                : objectMapper.createObjectNode();
 
-                    // Execute the tool and get ToolResult
-                    // Stateless mode: only the provided token is used, no further identity is passed
-                    ToolResult execResult = toolExecutor.execute(spec.name(), arguments, apiToken, null, null);
+            // Execute the tool and get ToolResult
+            ToolResult execResult = toolExecutor.execute(toolName, arguments, apiToken, annotationSubject, annotationDescription);
 
-                    if (execResult.isSuccess()) {
-                        // An empty success result is reported as "Success" and an empty failure as
-                        // "Unknown error", so the client never gets blank text.
-                        return McpSchema.CallToolResult.builder()
-                            .content(List.of(new McpSchema.TextContent(execResult.contentOrDefault("Success"))))
-                            .build();
-                    } else {
-                        return McpSchema.CallToolResult.builder()
-                            .content(List.of(new McpSchema.TextContent(execResult.errorMessageOrDefault("Unknown error"))))
-                            .isError(true)
-                            .build();
-                    }
-                } else {
-                    // No token provided
-                    log.warn("API tool {} called without valid x-api-key or Authorization header", spec.name());
-                    return McpSchema.CallToolResult.builder()
-                        .content(List.of(new McpSchema.TextContent(
-                            "Error: Missing or invalid API token. Use x-api-key header or Authorization: Bearer <token>")))
-                        .isError(true)
-                        .build();
-                }
-            })
-            .build();
+            if (execResult.isSuccess()) {
+                // An empty success result is reported as "Success" and an empty failure as
+                // "Unknown error", so the client never gets blank text.
+                return McpSchema.CallToolResult.builder()
+                    .content(List.of(new McpSchema.TextContent(execResult.contentOrDefault("Success"))))
+                    .build();
+            } else {
+                return McpSchema.CallToolResult.builder()
+                    .content(List.of(new McpSchema.TextContent(execResult.errorMessageOrDefault("Unknown error"))))
+                    .isError(true)
+                    .build();
+            }
+        } else {
+            // No token provided
+            log.warn("API tool {} called without valid x-api-key or Authorization header", toolName);
+            return McpSchema.CallToolResult.builder()
+                .content(List.of(new McpSchema.TextContent(
+                    "Error: Missing or invalid API token. Use x-api-key header or Authorization: Bearer <token>")))
+                .isError(true)
+                .build();
+        }
     }
 
 

@@ -273,7 +273,7 @@ public class SessionAwareToolProvider {
      *
      * @param sessionId Session ID
      * @param apiToolSpecificationFactory Factory function to create SyncToolSpecification from ToolSpec
-     * @return List of tool specifications (core + enabled toolsets' tools)
+     * @return List of tool specifications, exactly the tools {@link #getToolsForSession} lists
      */
     @NonNull
     public List<McpServerFeatures.SyncToolSpecification> getToolSpecificationsForSession(
@@ -282,15 +282,18 @@ public class SessionAwareToolProvider {
     ) {
         List<McpServerFeatures.SyncToolSpecification> specifications = new ArrayList<>();
 
-        // Always include core management tools
-        specifications.addAll(coreManagementTools);
+        // Core management tools, except in static mode (the same tools getToolsForSession lists)
+        if (!isStaticMode()) {
+            specifications.addAll(coreManagementTools);
+        }
 
         // Get enabled toolsets for this session
         Set<String> enabledToolsets = sessionRegistry.getEnabledToolsetsForSession(sessionId);
 
-        // Add tools from enabled toolsets
+        // Add tools from static toolsets, or from enabled toolsets (all tools in workaround mode)
         for (ToolSpecFactory.ToolSpec spec : allToolSpecs.values()) {
-            if (enabledToolsets.contains(spec.toolset())) {
+            if (isStaticMode() ? staticToolsets.contains(spec.toolset())
+                    : returnAllTools || enabledToolsets.contains(spec.toolset())) {
                 specifications.add(apiToolSpecificationFactory.apply(spec));
             }
         }

@@ -78,17 +78,19 @@ public class McpAuthenticationFilter extends OncePerRequestFilter {
 			validateAuthentication(request);
 			log.debug("MCP authentication successful for request: {}", requestUri);
 
-			// Continue with the filter chain - request is authenticated
-			filterChain.doFilter(request, response);
-
 		} catch (ApiException e) {
 			log.warn("MCP authentication failed for request {}: {}", requestUri, e.getMessage());
 			sendErrorResponse(response, HttpStatus.UNAUTHORIZED, e.getMessage());
+			return;
 
 		} catch (Exception e) {
 			log.error("MCP authentication error for request {}: {}", requestUri, e.getMessage(), e);
 			sendErrorResponse(response, HttpStatus.INTERNAL_SERVER_ERROR, "Authentication error: " + e.getMessage());
+			return;
 		}
+
+		// Continue with the filter chain - request is authenticated
+		filterChain.doFilter(request, response);
 	}
 
 	/**

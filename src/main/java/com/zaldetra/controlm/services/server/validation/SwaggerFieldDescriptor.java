@@ -50,7 +50,7 @@ public class SwaggerFieldDescriptor implements IFieldDescriptor
 
 
       Schema<?> itemProperty = arraySchema.getItems();
-      fieldDataDescriptor = resolveFieldDescriptor(itemProperty, dataProvider);
+      fieldDataDescriptor = itemProperty == null ? null : resolveFieldDescriptor(itemProperty, dataProvider);
     }
     else
     {

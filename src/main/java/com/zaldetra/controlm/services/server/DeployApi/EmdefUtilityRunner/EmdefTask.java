@@ -39,18 +39,19 @@ public class EmdefTask implements Runnable {
 		pb.redirectErrorStream(true);
 
 		String composedResult = null;
+		String taskResult = null;
+		int exitCode = -1;
 		try {
 			Process p = pb.start();
 
-			final int exitCode = p.waitFor();
-
-			log.debug("The emdef status is: {}", exitCode);
-
-			String taskResult;
-
+			// The output is read before waiting, so a child writing more than the pipe holds can finish
 			try (final InputStream result = p.getInputStream()) {
 				taskResult = IOUtils.toString(result, RunEnvironment.defaultCharset);
 			}
+
+			exitCode = p.waitFor();
+
+			log.debug("The emdef status is: {}", exitCode);
 
 			log.debug("The emdef result is, the task result is: {}", taskResult);
 			if (isToUseS3 && isEmdefExportFlow()) {
@@ -66,6 +67,10 @@ public class EmdefTask implements Runnable {
 			asyncApiDbConnections.setResultsInDB(request, poolId, composedResult, EmdefEnum.EMDEF_APP.getValue());
 		} catch (Exception e) {
 			log.error("emdef Process failed", e);
+			if (taskResult != null) { // the process ran: keep its output and exit code, marked failed
+				composedResult = EmdefTaskStatus.StatusEnum.FAILED.name() + EmdefEnum.DELIMITER.getValue()
+						+ StringUtils.substringAfter(getComposedResult(exitCode, taskResult, emdefCommandArgs), EmdefEnum.DELIMITER.getValue());
+			}
 			asyncApiDbConnections.setResultsInDB(request, poolId, composedResult, EmdefEnum.EMDEF_APP.getValue());
 
 		}

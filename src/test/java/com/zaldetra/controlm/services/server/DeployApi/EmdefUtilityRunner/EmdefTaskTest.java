@@ -20,6 +20,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -100,6 +101,14 @@ class EmdefTaskTest {
 		assertEquals("COMPLETED", parts[0]);
 		assertTrue(parts[1].contains("read 2 elements") && parts[1].contains(in.toString()), parts[1]);
 		assertEquals(List.of("0", "import"), List.of(parts[2], parts[3]));
+	}
+
+	@Test
+	@Timeout(30)
+	void outputLargerThanThePipeBufferIsStoredWhole() {
+		String value = "v".repeat(100_000);
+		String result = run(UUID.randomUUID().toString(), false, "stubs/emdef", "exportdefjobs", "-ctm", value);
+		assertTrue(result.startsWith("COMPLETED" + D) && result.contains(value) && result.endsWith(D + "0" + D + "import"));
 	}
 
 	@Test

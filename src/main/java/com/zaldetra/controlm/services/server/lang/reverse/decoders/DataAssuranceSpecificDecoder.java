@@ -58,14 +58,21 @@ public class DataAssuranceSpecificDecoder extends SpecificDecoder
             log.info("Adding reconstructed ValidationRules array with {} elements", reconstructedValidationRulesList.size());
 
             JsonArrayBuilder arrayBuilder = Json.createArrayBuilder();
-            // Each rule becomes one JSON object of string members, in the iteration order of the
-            // parsed map.
+            // Each rule becomes one JSON object of string (or null) members, in the iteration order
+            // of the parsed map.
             for (Map<String, String> rule : this.reconstructedValidationRulesList)
             {
                 JsonObjectBuilder objBuilder = Json.createObjectBuilder();
                 for (Map.Entry<String, String> entry : rule.entrySet())
                 {
-                    objBuilder.add(entry.getKey(), entry.getValue());
+                    if (entry.getValue() == null)
+                    {
+                        objBuilder.addNull(entry.getKey());
+                    }
+                    else
+                    {
+                        objBuilder.add(entry.getKey(), entry.getValue());
+                    }
                 }
                 arrayBuilder.add(objBuilder);
             }

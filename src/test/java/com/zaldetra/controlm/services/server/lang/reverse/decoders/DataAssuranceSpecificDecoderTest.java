@@ -45,12 +45,13 @@ class DataAssuranceSpecificDecoderTest
     {
         JsonObject code = decode(Map.of(
                 R + "1", "{&quot;Name&quot;:&quot;r1&quot;,&quot;Expr&quot;:&quot;a &amp;lt; &apos;b&apos;&quot;}",
-                R + "2", rule("r2"),
+                R + "2", "{&quot;Name&quot;:&quot;r2&quot;,&quot;Column&quot;:null}",
                 "%%WDA-VALIDATION_MODE", "AllRecords",
                 "%%WDA-DATA_SOURCE_TYPE", "Database"));
 
         assertEquals(List.of("r1", "r2"), names(code));
         assertEquals("a &lt; 'b'", code.getJsonArray("ValidationRules").getJsonObject(0).getString("Expr"));
+        assertTrue(code.getJsonArray("ValidationRules").getJsonObject(1).isNull("Column"));
         assertEquals(List.of(R + "1", R + "2", "%%WDA-RULES_JSON", "%%WDA-TIME_PERIOD_VALUE",
                 "%%WDA-TIME_PERIOD_UNIT", "%%WDA-TIMESTAMP_COLUMN", "%%WDA-SKIP_VALIDATED_FILES"),
                 decoder.getProprietaryProperties());

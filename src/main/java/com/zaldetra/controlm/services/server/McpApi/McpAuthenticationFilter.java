@@ -1,5 +1,7 @@
 package com.zaldetra.controlm.services.server.McpApi;
 
+import com.zaldetra.controlm.services.mcp.http.McpErrorCodes;
+
 import io.swagger.api.ApiException;
 
 import jakarta.servlet.FilterChain;
@@ -189,7 +191,7 @@ public class McpAuthenticationFilter extends OncePerRequestFilter {
 
 		// The request id is unknown here, so "id" is null
 		String jsonError = String.format("""
-				{"jsonrpc":"2.0","error":{"code":%d,"message":"%s"},"id":null}""", -32001, escapeJson(message)
+				{"jsonrpc":"2.0","error":{"code":%d,"message":"%s"},"id":null}""", McpErrorCodes.AUTHENTICATION_REQUIRED, escapeJson(message)
 		);
 
 		response.getWriter().write(jsonError);

@@ -1,5 +1,6 @@
 package com.zaldetra.controlm.services.server.McpApi;
 
+import com.zaldetra.controlm.services.mcp.http.McpErrorCodes;
 import com.zaldetra.controlm.services.mcp.http.McpRequestValidator;
 import com.zaldetra.controlm.services.mcp.registry.ToolSpecFactory;
 import com.zaldetra.controlm.services.mcp.registry.session.SessionAwareToolProvider;
@@ -188,9 +189,7 @@ public class McpServerHealthIndicator {
         String reason = null;
         if (!enabled) {
             status = "DOWN";
-            reason = "MCP Server is disabled. To enable it, add the EnableMcpServer system parameter "
-                    + "(category: gui, component type: GUI Server) and set it to 'Yes' - "
-                    + "or set mcp.server.enabled=true in automation-api.properties.";
+            reason = McpErrorCodes.MSG_SERVER_DISABLED;
         } else if (totalTools == 0) {
             status = "DOWN";
             reason = "No exposed tools - check mcp.server.exposedToolsets and the OpenAPI spec";

@@ -38,11 +38,11 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.lang.NonNull;
 import org.springframework.lang.Nullable;
 import org.springframework.web.context.WebApplicationContext;
-import org.springframework.web.servlet.function.HandlerFunction;
 import org.springframework.web.servlet.function.RouterFunction;
 import org.springframework.web.servlet.function.ServerRequest;
 import org.springframework.web.servlet.function.ServerResponse;
@@ -314,13 +314,13 @@ public class McpStatelessServerConfiguration {
         return request -> originalRouter.route(request)
             .map(handlerFunction -> {
                 // Wrap handler to check if MCP server is enabled and validate authentication at runtime
-                return (HandlerFunction<ServerResponse>) req -> {
+                return req -> {
                     // Check authentication first (before checking if enabled)
                     McpRequestValidator.ValidationResult authResult = 
                         requestValidator.validateAuthentication(headerName -> req.headers().header(headerName));
                     if (!authResult.isValid()) {
                         log.warn("MCP request missing authentication. Rejecting request to: {}", req.path());
-                        return ServerResponse.status(401)
+                        return ServerResponse.status(HttpStatus.UNAUTHORIZED)
                             .contentType(MediaType.APPLICATION_JSON)
                             .body(responseFactory.createErrorResponseMap(
                                 authResult.errorCode(), authResult.errorMessage()));
@@ -348,7 +348,7 @@ public class McpStatelessServerConfiguration {
             requestValidator.validateServerEnabled(isMcpServerEnabled(servletRequest));
         if (!enabledResult.isValid()) {
             log.warn("MCP Server is disabled. Rejecting request to: {}", req.path());
-            return ServerResponse.status(503)
+            return ServerResponse.status(HttpStatus.SERVICE_UNAVAILABLE)
                 .contentType(MediaType.APPLICATION_JSON)
                 .body(responseFactory.createErrorResponseMap(
                     enabledResult.errorCode(), enabledResult.errorMessage()));

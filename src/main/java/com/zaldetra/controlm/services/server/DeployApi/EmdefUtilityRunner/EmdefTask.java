@@ -77,7 +77,7 @@ public class EmdefTask implements Runnable {
 	}
 
 	private String getComposedResult(int exitCode, String taskResult, List<String> emdefCommandArgs) {
-		String result = "";
+		String result;
 		if ((emdefCommandArgs != null && !emdefCommandArgs.isEmpty() && emdefCommandArgs.contains(EmdefEnum.OUT.getValue())) || emdefCommandArgs.contains(EmdefEnum.OUT_FILE.getValue())){
 			String outFileName = findOutputFileName(emdefCommandArgs);
 			result = changeStatusAccordingToExitCode(exitCode) + EmdefEnum.DELIMITER.getValue() + taskResult + EmdefEnum.DELIMITER.getValue() + exitCode + EmdefEnum.DELIMITER.getValue() + EmdefEnum.EMDEF_EXPORT_FLOW.getValue() + EmdefEnum.DELIMITER.getValue() + outFileName;

@@ -23,14 +23,13 @@ import org.slf4j.LoggerFactory;
 /**
  * Data Assurance specific decoder
  * Handles reconstruction of numbered variables for ValidationRules array
+ *
+ * <p>Rebuilds the ValidationRules array from the numbered %%WDA-RULE_JSONnn properties. It also
+ * records which raw properties it consumed, so that getProprietaryProperties can report them
+ * as handled.
  */
 public class DataAssuranceSpecificDecoder extends SpecificDecoder
 {
-    /**
-     * Rebuilds the ValidationRules array from the numbered %%WDA-RULE_JSONnn properties. It also
-     * records which raw properties it consumed, so that getProprietaryProperties can report them
-     * as handled.
-     */
     private static final Logger log = LoggerFactory.getLogger(DataAssuranceSpecificDecoder.class.getName());
 
     private static final ObjectMapper objectMapper = new ObjectMapper();
